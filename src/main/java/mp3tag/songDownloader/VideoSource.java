@@ -1,0 +1,5 @@
+package mp3tag.songDownloader;
+
+public enum VideoSource {
+    YOUTUBE, YOUTUBE_PLAYLIST, SOUNDCLOUD, VIMEO, NONE
+}
