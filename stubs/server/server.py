@@ -38,7 +38,8 @@ def trusted_certificate():
                        check=True, capture_output=True)
     java_home = os.environ.get("JAVA_HOME")
     keytool = os.path.join(java_home, "bin", "keytool") if java_home else "keytool"
-    store = [keytool, "-cacerts", "-storepass", "changeit", "-alias", ALIAS]
+    # One trust store entry for each checkout, so that several checkouts can run side by side
+    store = [keytool, "-cacerts", "-storepass", "changeit", "-alias", "%s-%08x" % (ALIAS, zlib.crc32(HERE.encode()))]
     subprocess.run(store + ["-delete"], capture_output=True)
     subprocess.run(store + ["-importcert", "-noprompt", "-file", cert], check=True, capture_output=True)
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
