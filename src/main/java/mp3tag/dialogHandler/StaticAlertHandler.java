@@ -38,7 +38,7 @@ public class StaticAlertHandler {
         Alert alert = buildAlert(type, title, header, null);
         ListView<String> list = new ListView<>();
         list.getItems().addAll(items);
-        list.setPrefHeight(200);
+        list.setPrefSize(450, 200);
         alert.getDialogPane().setContent(list);
         showWithButtons(alert, firstButton, firstAction, secondButton, secondAction, withCancelButton);
     }
