@@ -3,7 +3,6 @@ package mp3tag.songDownloader;
 import de.jensd.fx.glyphs.GlyphsDude;
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIcon;
 
-import java.awt.Desktop;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -152,13 +151,7 @@ class SongDownloaderDialog {
                 Path directory = FileUtils.createMp3TagsForTracksFilesDirectory();
                 Hyperlink directoryHyperlink = new Hyperlink(Controller.resourceBundle.getString("youtubeDownloader.dialog.ytdlp.link"));
                 directoryHyperlink.setFont(new Font(10));
-                directoryHyperlink.setOnAction(event -> {
-                    try {
-                        Desktop.getDesktop().open(directory.toFile());
-                    } catch (IOException ex) {
-                        IPropertyHandler.logger.error("Cannot open Directory " + directory, ex);
-                    }
-                });
+                directoryHyperlink.setOnAction(event -> Controller.openExternalWebsite(directory.toUri().toString()));
                 // Replaces the empty flow only when the directory exists; on failure the error is
                 // logged and the empty flow stays.
                 youtubeDlpInfoText = new TextFlow(label, directoryHyperlink);

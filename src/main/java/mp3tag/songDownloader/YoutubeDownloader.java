@@ -3,7 +3,6 @@ package mp3tag.songDownloader;
 import de.jensd.fx.glyphs.GlyphsDude;
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIcon;
 
-import java.awt.Desktop;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -358,13 +357,7 @@ public class YoutubeDownloader implements SongDownloader {
         descriptionYoutubeDlDownload.setPadding(new Insets(0.0, 0.0, 5.0, 30.0));
 
         Hyperlink directoryHyperlink = new Hyperlink(directory.toString());
-        directoryHyperlink.setOnAction(event -> {
-            try {
-                Desktop.getDesktop().open(directory.toFile());
-            } catch (IOException ioException) {
-                IPropertyHandler.logger.error("Cannot open Directory " + directory, ioException);
-            }
-        });
+        directoryHyperlink.setOnAction(event -> Controller.openExternalWebsite(directory.toUri().toString()));
         TextFlow copyInstructions = new TextFlow(
                 new Text(Controller.resourceBundle.getString("youtubeDownloader.dialogAdditionalFiles.copy.instruction.part1")),
                 directoryHyperlink,

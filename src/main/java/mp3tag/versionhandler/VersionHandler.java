@@ -1,8 +1,6 @@
 package mp3tag.versionhandler;
 
-import java.awt.Desktop;
 import java.io.IOException;
-import java.net.URI;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -116,14 +114,8 @@ public class VersionHandler extends JsonRequestHandler {
 						bundle.getString("version.newVersion.message"),
 						new ButtonType(bundle.getString("version.goToWebsite"),
 								ButtonBar.ButtonData.OK_DONE),
-					() -> {
-					try {
-						Desktop.getDesktop()
-							.browse(new URI("https://tagtool.example/" + propertyHandler.getProperty("Language") + "/download"));
-					} catch (Exception e) {
-						logger.error("Cannot open Version Website", e);
-					}
-				}, null, null, true);
+					() -> Controller.openExternalWebsite("https://tagtool.example/" + propertyHandler.getProperty("Language") + "/download"),
+					null, null, true);
 			}
 			
 			if(versionChecker.getValue() == VersionDialogResultType.SHOW_CHANGELOG) {
