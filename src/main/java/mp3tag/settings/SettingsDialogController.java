@@ -42,6 +42,7 @@ import mp3tag.utils.Converter;
 import mp3tag.utils.OSValidator;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -130,9 +131,9 @@ public class SettingsDialogController {
         propertyHandler.setProperty("FilteredWords", this.settingsFilteredWords.getText().replace(", ", "||"));
 
         propertyHandler.setProperty("SetVolume", "" + this.setVolume.isSelected());
-        // A volume outside 89..105 keeps the old stored "Volume", while the SetVolume flag above
-        // is still saved.
-        if (Integer.parseInt(this.volumeValue.getText()) >= 89 && Integer.parseInt(volumeValue.getText()) <= 105) { //Only save a value between 89 and 105
+        // A volume outside 89..105, or an empty field, keeps the old stored "Volume", while the
+        // SetVolume flag above is still saved.
+        if (NumberUtils.toInt(this.volumeValue.getText()) >= 89 && NumberUtils.toInt(volumeValue.getText()) <= 105) { //Only save a value between 89 and 105
             propertyHandler.setProperty("Volume", volumeValue.getText());
         }
 
@@ -257,9 +258,9 @@ public class SettingsDialogController {
             this.numberFormatter(this.volumeValue);
             this.volumeValue.setDisable(!this.setVolume.isSelected());
             this.volumeValue.focusedProperty().addListener((observable, oldValue, newValue) -> {
-                // On leaving the field, a value outside 89..105 is replaced by the stored
-                // "Volume".
-                if (!newValue && (Integer.parseInt(volumeValue.getText()) < 89 || Integer.parseInt(volumeValue.getText()) > 105)) {
+                // On leaving the field, a value outside 89..105, or an empty field, is replaced by
+                // the stored "Volume".
+                if (!newValue && (NumberUtils.toInt(volumeValue.getText()) < 89 || NumberUtils.toInt(volumeValue.getText()) > 105)) {
                     this.volumeValue.setText(propertyHandler.getProperty("Volume"));
                 }
             });

@@ -33,7 +33,7 @@ class SettingsDialogControllerTest {
      * Loads the settings view as the main window does, lets the edit fill its fields, and saves
      */
     @SuppressWarnings("unchecked")
-    private void saveInDialog(String replacementCharacter) throws Exception {
+    private void saveInDialog(String replacementCharacter, String volume) throws Exception {
         FxTestSupport.onFx(() -> {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/views/SettingsDialog.fxml"), Controller.resourceBundle);
             loader.load();
@@ -44,6 +44,7 @@ class SettingsDialogControllerTest {
             ((ComboBox<String>) fields.get("settingsSaveFormat")).setValue("$song - $artist");
             ((TextArea) fields.get("settingsFilteredWords")).setText("Lyrics, [HQ]");
             ((TextField) fields.get("settingReplacementCharacter")).setText(replacementCharacter);
+            ((TextField) fields.get("volumeValue")).setText(volume);
             controller.saveSettings(null);
             return null;
         });
@@ -53,7 +54,7 @@ class SettingsDialogControllerTest {
     void saveStoresTheFieldsAndPushesTheFormatToTheMainWindow() throws Exception {
         settings().setProperty("synchronizeSettings", "false");
 
-        saveInDialog("-");
+        saveInDialog("-", "89");
 
         assertEquals("$song - $artist", settings().getProperty("SaveFormat"));
         assertEquals("$song - $artist", mainWindowFormat.getValue());
@@ -66,10 +67,21 @@ class SettingsDialogControllerTest {
     void aReplacementCharacterNotAllowedInFileNamesOrAnEmptyOneIsNotStored() throws Exception {
         settings().setProperty("filenameReplacementCharacter", "_");
 
-        saveInDialog("?");
+        saveInDialog("?", "89");
         assertEquals("_", settings().getProperty("filenameReplacementCharacter"));
-        saveInDialog("");
+        saveInDialog("", "89");
         assertEquals("_", settings().getProperty("filenameReplacementCharacter"));
+    }
+
+    @Test
+    void anEmptyVolumeKeepsTheStoredOneAndTheOtherFieldsAreSaved() throws Exception {
+        settings().setProperty("Volume", "95");
+        settings().setProperty("FilteredWords", "Lyrics");
+
+        saveInDialog("_", "");
+
+        assertEquals("95", settings().getProperty("Volume"));
+        assertEquals("Lyrics||[HQ]", settings().getProperty("FilteredWords"));
     }
 
     @Test
@@ -77,7 +89,7 @@ class SettingsDialogControllerTest {
         settings().setProperty("synchronizeSettings", "true");
         int postsBefore = posts().size();
 
-        saveInDialog("_");
+        saveInDialog("_", "89");
 
         JSONObject upload = awaitPost("/user/settings", postsBefore);
         assertNotNull(upload);
