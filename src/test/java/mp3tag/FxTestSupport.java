@@ -40,6 +40,10 @@ import org.json.JSONObject;
 public final class FxTestSupport {
     public static final Path STUBS = Paths.get(System.getProperty("stubs.dir", "stubs")).toAbsolutePath();
     private static final List<String> shownDialogs = new CopyOnWriteArrayList<>();
+    /**
+     * While false, dialogs are left open for the test to work in
+     */
+    public static volatile boolean answering = true;
     private static Path dataFile;
     private static Path postsFile;
     private static boolean started;
@@ -171,9 +175,24 @@ public final class FxTestSupport {
         return PropertyFileHandler.getInstance();
     }
 
+    /**
+     * @return the pane of the dialog that shows within 10 seconds, or null
+     */
+    public static DialogPane awaitDialogPane() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            DialogPane pane = onFx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+                    .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null));
+            if (pane != null) {
+                return pane;
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
     private static void answerDialogs() {
         for (Window window : new ArrayList<>(Window.getWindows())) {
-            if (window.isShowing() && window.getScene() != null && window.getScene().getRoot() instanceof DialogPane) {
+            if (answering && window.isShowing() && window.getScene() != null && window.getScene().getRoot() instanceof DialogPane) {
                 DialogPane pane = (DialogPane) window.getScene().getRoot();
                 String text = ((Stage) window).getTitle() + "|" + pane.getHeaderText() + "|" + pane.getContentText();
                 if (pane.getContent() instanceof ListView) {

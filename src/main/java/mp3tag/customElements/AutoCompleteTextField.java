@@ -23,8 +23,7 @@ public class AutoCompleteTextField extends TextField {
     private String chosenOption;
 
     public AutoCompleteTextField() {
-        // The entries are filled from a background thread; the popup is built on the FX thread
-        // from a copy.
+        // The popup is built on the FX thread from a copy of the entries.
         entries.addListener((ListChangeListener<String>) change -> {
             List<String> suggestions = new ArrayList<>(entries);
             Platform.runLater(() -> showEntries(suggestions));

@@ -205,6 +205,8 @@ class SongDownloaderDialog {
         // Enabled only once the download list has entries; handleDownloadListTab keeps this in
         // step.
         downloadListButton.setDisable(true);
+        // Enabled only once a lookup returned information; see the URL field's text listener.
+        downloadVideoButton.setDisable(true);
         downloadVideoButton.setPrefWidth(200);
         downloadListButton.setPrefWidth(100);
 
@@ -378,6 +380,11 @@ class SongDownloaderDialog {
                 // changed directly here.
                 getSongInformation.setOnSucceeded(event -> {
                     searchResultsGridPane.getChildren().remove(rectangle);
+                    // Lookups may finish in any order; only the one for the field's current text
+                    // changes the dialog.
+                    if (!newValue.equals(downloadUrlTextField.getText())) {
+                        return;
+                    }
                     songInformation.set(getSongInformation.getValue());
                     if (songInformation.get() != null) {
                         addURLToDownloadlistButton.setVisible(true);
@@ -418,9 +425,10 @@ class SongDownloaderDialog {
 
                             // Choosing the "custom" key shows the range row; any other key removes
                             // it.
-                            playListChoiceChoiceBox.getSelectionModel().selectedItemProperty().addListener(
-                                    (playListObservable, oldChoice, newChoice) -> {
-                                        if (newChoice.getChoiceKey().equals("custom")) {
+                            // setOnAction replaces the handler of an earlier playlist lookup.
+                            playListChoiceChoiceBox.setOnAction(
+                                    choiceEvent -> {
+                                        if (playListChoiceChoiceBox.getValue().getChoiceKey().equals("custom")) {
                                             songInformationVBox.getChildren().add(rangeOptionHbox);
                                         } else {
                                             songInformationVBox.getChildren().remove(rangeOptionHbox);
@@ -452,6 +460,9 @@ class SongDownloaderDialog {
 
                 getSongInformation.setOnFailed(event -> {
                     searchResultsGridPane.getChildren().remove(rectangle);
+                    if (!newValue.equals(downloadUrlTextField.getText())) {
+                        return;
+                    }
                     songOptionsVBox.getChildren().remove(scrollPane);
                     downloadVideoButton.setDisable(true);
                 });
@@ -472,8 +483,15 @@ class SongDownloaderDialog {
         downloadUrlTextField.textProperty().addListener((observable, oldValue, newValue) -> {
             if (StringUtils.isNotEmpty(newValue)) {
                 new Thread(() -> {
-                    downloadUrlTextField.getEntries().clear();
-                    downloadUrlTextField.getEntries().addAll(youtubeSearchController.youtubeAutocompleteList(newValue));
+                    List<String> suggestions = youtubeSearchController.youtubeAutocompleteList(newValue);
+                    // The entries are replaced on the JavaFX thread, and only by the answer for the
+                    // field's current text.
+                    Platform.runLater(() -> {
+                        if (newValue.equals(downloadUrlTextField.getText())) {
+                            downloadUrlTextField.getEntries().clear();
+                            downloadUrlTextField.getEntries().addAll(suggestions);
+                        }
+                    });
                 }).start();
             }
         });
@@ -543,6 +561,14 @@ class SongDownloaderDialog {
         // the loaded count when the dialog opens.
         checkForLinksInDownloadFile();
         handleDownloadListTab();
+        // Any change to the download list refreshes the tab counts and, once a search has
+        // returned, the add and delete buttons of the shown results.
+        downloadList.addListener((ListChangeListener<? super VideoInformation>) c -> {
+            handleDownloadListTab();
+            if (searchResults != null) {
+                updateSearchResults(downloadVideoButton);
+            }
+        });
         return dialog.showAndWait();
     }
 
@@ -594,13 +620,6 @@ class SongDownloaderDialog {
             updateSearchResults(downloadNowButton);
         });
 
-
-        // Any change to the download list refreshes the tab counts and the add and delete buttons
-        // of the shown results.
-        downloadList.addListener((ListChangeListener<? super VideoInformation>) c -> {
-            handleDownloadListTab();
-            updateSearchResults(downloadNowButton);
-        });
 
         return null;
     }
@@ -681,9 +700,8 @@ class SongDownloaderDialog {
                     downloadUrlTextField.setText(YOUTUBE_VIDEO_URL + searchResults.get(resultIndex).getVideoId());
                 }
                 if (mouseEvent.getButton() == MouseButton.SECONDARY) {
-                    // A right click registers the handler that shows the menu at the screen
-                    // position of the context menu request.
-                    videoResult.setOnContextMenuRequested(contextMenuEvent -> videoResultContextMenu.show(videoResult, contextMenuEvent.getScreenX(), contextMenuEvent.getScreenY()));
+                    // A right click shows the menu at the screen position of the click.
+                    videoResultContextMenu.show(videoResult, mouseEvent.getScreenX(), mouseEvent.getScreenY());
                 }
             });
 

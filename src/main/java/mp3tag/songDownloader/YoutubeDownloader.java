@@ -21,12 +21,15 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.Vector;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
+import javafx.animation.PauseTransition;
 import javafx.beans.property.ReadOnlyDoubleProperty;
 import javafx.beans.property.ReadOnlyDoubleWrapper;
 import javafx.concurrent.Service;
@@ -44,6 +47,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
+import javafx.util.Duration;
 
 import mp3tag.Controller;
 import mp3tag.JsonRequestHandler;
@@ -370,9 +374,9 @@ public class YoutubeDownloader implements SongDownloader {
         dialogContent.getChildren().addAll(ffmpegFileHBox, ffprobeFileHBox, descriptionFFMpegDownload, separator, youtubeDlFileHBox, descriptionYoutubeDlDownload, copyInstructions);
         additionalFilesDialog.getDialogPane().setContent(dialogContent);
 
-        try {
+        try (Stream<Path> files = Files.list(directory)) {
             // The first scan marks files that are already present before any change is watched.
-            checkFilesInDirectory(Files.list(directory).map(path -> path.getFileName().toString()).collect(Collectors.toList()), ffmpegFileHBox, ffprobeFileHBox, youtubeDlFileHBox);
+            checkFilesInDirectory(files.map(path -> path.getFileName().toString()).collect(Collectors.toList()), ffmpegFileHBox, ffprobeFileHBox, youtubeDlFileHBox);
         } catch (IOException e) {
             IPropertyHandler.logger.error("Cannot list files of directory " + directory, e);
         }
@@ -388,14 +392,17 @@ public class YoutubeDownloader implements SongDownloader {
                             // Each run of the task registers a new watch and blocks until any
                             // create, modify or delete event in the directory. It then returns the
                             // full listing, not just the changed file.
-                            WatchService watchService = fs.newWatchService();
-                            directory.register(watchService, StandardWatchEventKinds.ENTRY_CREATE,
-                                    StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
+                            try (WatchService watchService = fs.newWatchService()) {
+                                directory.register(watchService, StandardWatchEventKinds.ENTRY_CREATE,
+                                        StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
 
-                            // wait until the directory changes
-                            watchService.take();
+                                // wait until the directory changes
+                                watchService.take();
+                            }
 
-                            return Files.list(directory).map(path -> path.getFileName().toString()).collect(Collectors.toList());
+                            try (Stream<Path> files = Files.list(directory)) {
+                                return files.map(path -> path.getFileName().toString()).collect(Collectors.toList());
+                            }
                         }
                     };
                 }
@@ -413,17 +420,18 @@ public class YoutubeDownloader implements SongDownloader {
                     // restart runs a new task, which waits for the next change in the directory.
                     youtubeDlCheckFilesService.restart();
                 } else {
-                    try {
-                        // Keeps the dialog with all icons green for five seconds before it closes.
-                        Thread.sleep(5000);
-                    } catch (InterruptedException ex) {
-                        LOGGER.info("Cannot execute thread sleep", ex);
-                    }
-                    allFilesAdded.set(true);
-                    additionalFilesDialog.close();
+                    // Keeps the dialog with all icons green for five seconds before it closes.
+                    PauseTransition delay = new PauseTransition(Duration.seconds(5));
+                    delay.setOnFinished(finished -> {
+                        allFilesAdded.set(true);
+                        additionalFilesDialog.close();
+                    });
+                    delay.play();
                 }
             });
             additionalFilesDialog.setResultConverter(dialogButton -> allFilesAdded.get());
+            // Closing the dialog stops watching the directory.
+            additionalFilesDialog.setOnHidden(event -> youtubeDlCheckFilesService.cancel());
             return additionalFilesDialog.showAndWait();
         } catch (Exception e) {
             IPropertyHandler.logger.error("Cannot watch directory changes");
@@ -608,6 +616,9 @@ public class YoutubeDownloader implements SongDownloader {
         Process youtubeDL = processBuilder.start();
         BufferedReader stdInput = new BufferedReader(new InputStreamReader(youtubeDL.getInputStream(), StandardCharsets.ISO_8859_1));
         BufferedReader stdError = new BufferedReader(new InputStreamReader(youtubeDL.getErrorStream(), StandardCharsets.UTF_8));
+        // Stderr is read on its own thread while stdout is read below, so a full error pipe cannot
+        // stop the downloader.
+        CompletableFuture<List<String>> errorLines = CompletableFuture.supplyAsync(() -> stdError.lines().collect(Collectors.toList()));
 
         List<String> filePath = new ArrayList<>();
         String s;
@@ -641,17 +652,19 @@ public class YoutubeDownloader implements SongDownloader {
                 filePath.add(s.replace("[ffmpeg] Post-process file ", "").replace(" exists, skipping", ""));
             }
         }
-        // Stderr is read only after stdout reaches end of stream. Any stderr line other than the
-        // two private-video messages aborts with YoutubeDLException, and the paths collected above
-        // are then not returned.
-        while ((s = stdError.readLine()) != null) {
+        // Stderr lines are checked only after stdout reaches end of stream. Any stderr line other
+        // than the two private-video messages and warnings aborts with YoutubeDLException, and the
+        // paths collected above are then not returned.
+        for (String errorLine : errorLines.join()) {
             // Only whole-line matches, ignoring case, count as the private-video case. A line with
             // extra text falls to the throwing branch.
-            if (s.equalsIgnoreCase("ERROR: Private video") || s.equalsIgnoreCase("Sign in if you've been granted access to this video")) {
+            if (errorLine.equalsIgnoreCase("ERROR: Private video") || errorLine.equalsIgnoreCase("Sign in if you've been granted access to this video")) {
                 IPropertyHandler.logger.warn("Cannot download private video " + songDownloaderObject.getDownloadLink());
+            } else if (errorLine.startsWith("WARNING:")) {
+                LOGGER.warn(youtubeDlFile.getDefaultDownload().getFileName() + ": " + errorLine);
             } else {
                 YoutubeDLException youtubeDLException = new YoutubeDLException("Error when try to download " + songDownloaderObject.getDownloadLink());
-                LOGGER.error("Error youtube downloader " + s, youtubeDLException);
+                LOGGER.error("Error youtube downloader " + errorLine, youtubeDLException);
                 throw youtubeDLException;
             }
         }

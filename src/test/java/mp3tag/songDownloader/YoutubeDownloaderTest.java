@@ -3,14 +3,31 @@ package mp3tag.songDownloader;
 import static mp3tag.FxTestSupport.awaitDialog;
 import static mp3tag.FxTestSupport.settings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.HBox;
 
 import mp3tag.FxTestSupport;
 import mp3tag.utils.exception.YoutubeDLException;
@@ -66,6 +83,51 @@ class YoutubeDownloaderTest {
         assertNotNull(log);
         assertEquals(VIDEO, log.getString("video"));
         assertEquals(245000, log.getInt("length"));
+    }
+
+    @Test
+    void warningsOnStderrNeitherStopNorFailTheDownload() throws Exception {
+        Path tool = Paths.get("mp3TagsForTracks_dl", "yt-dlp.exe");
+        Files.delete(tool);
+        // More warnings than a pipe holds come before the stand-in's download output
+        Files.writeString(tool, "#!/bin/sh\nseq 3000 | sed 's/.*/WARNING: [youtube] Some formats may be missing/' >&2\nexec '"
+                + FxTestSupport.STUBS.resolve("yt-dlp.exe") + "' \"$@\"\n");
+        assertTrue(tool.toFile().setExecutable(true));
+        try {
+            DownloadedSongInformation song = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> download(VIDEO, null));
+            assertEquals(List.of(folder.resolve("Night Drive (Official Video).mp3").toString()), song.getFiles());
+        } finally {
+            Files.delete(tool);
+            Files.createSymbolicLink(tool, FxTestSupport.STUBS.resolve("yt-dlp.exe"));
+        }
+    }
+
+    @Test
+    void aLinkAddedToTheListIsDownloadedFromItAndEnterBeforeItsLookupDoesNothing() throws Exception {
+        FxTestSupport.answering = false;
+        try {
+            CompletableFuture<Optional<List<SongDownloaderObject>>> chosen = new CompletableFuture<>();
+            Platform.runLater(() -> chosen.complete(youtubeDownloader.openDownloadDialog()));
+            DialogPane pane = FxTestSupport.awaitDialogPane();
+            TextField link = (TextField) pane.lookup(".text-field");
+            Button addToList = (Button) ((HBox) link.getParent()).getChildren().get(1);
+            FxTestSupport.onFx(() -> {
+                link.setText(VIDEO);
+                link.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+                addToList.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                        false, false, false, false, true, false, false, false, false, false, null));
+                return null;
+            });
+            assertFalse(chosen.isDone());
+
+            FxTestSupport.onFx(() -> {
+                ((Button) pane.lookupButton(pane.getButtonTypes().get(2))).fire();
+                return null;
+            });
+            assertEquals(VIDEO, chosen.get(10, TimeUnit.SECONDS).orElseThrow().get(0).getDownloadLink());
+        } finally {
+            FxTestSupport.answering = true;
+        }
     }
 
     @Test
