@@ -1,10 +1,8 @@
 package mp3tag.customElements;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
-import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
@@ -17,22 +15,18 @@ import javafx.scene.control.TextField;
  * A text field that shows suggestions in a popup under it
  */
 public class AutoCompleteTextField extends TextField {
-    private final ObservableList<String> entries = FXCollections.synchronizedObservableList(FXCollections.observableArrayList());
+    private final ObservableList<String> entries = FXCollections.observableArrayList();
     private final ContextMenu entriesPopup = new ContextMenu();
     private Function<String, Void> optionChoosenFunction;
     private String chosenOption;
 
     public AutoCompleteTextField() {
-        // The popup is built on the FX thread from a copy of the entries.
-        entries.addListener((ListChangeListener<String>) change -> {
-            List<String> suggestions = new ArrayList<>(entries);
-            Platform.runLater(() -> showEntries(suggestions));
-        });
+        entries.addListener((ListChangeListener<String>) change -> showEntries(entries));
         focusedProperty().addListener((observable, oldValue, newValue) -> entriesPopup.hide());
     }
 
     /**
-     * @return the suggestions; may be changed from any thread
+     * @return the suggestions; to be changed on the FX thread
      */
     public ObservableList<String> getEntries() {
         return entries;
