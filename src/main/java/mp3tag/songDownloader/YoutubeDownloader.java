@@ -147,9 +147,9 @@ public class YoutubeDownloader implements SongDownloader {
             SongDownloaderDialog songDownloaderDialog = new SongDownloaderDialog(showYtdlpInfo);
             // The blocking rectangle stays up for as long as the modal dialog is open.
             BlockingRectangle.getInstance().showBlockingRectangle(true);
-            var songDownloadDialog = songDownloaderDialog.createSongDownloadDialog();
+            var chosenSongs = songDownloaderDialog.createSongDownloadDialog();
             BlockingRectangle.getInstance().showBlockingRectangle(false);
-            songDownloadDialog.ifPresent(obj -> {
+            chosenSongs.ifPresent(obj -> {
                 if (obj.size() > 0) {
                     // Only the first object's quality and tag-search setting are stored.
                     LOGGER.info(() -> "Download song for song " + obj.get(0).getDownloadLink());
@@ -163,7 +163,7 @@ public class YoutubeDownloader implements SongDownloader {
                     }
                 }
             });
-            return songDownloadDialog;
+            return chosenSongs;
         } else {
             return Optional.empty();
         }
@@ -213,18 +213,18 @@ public class YoutubeDownloader implements SongDownloader {
     }
 
     /**
-     * @param youtubeLink youtube link
+     * @param songDownloaderObject the song to download
      * @return song information of downloaded video
      */
     @Override
-    public DownloadedSongInformation startDownload(SongDownloaderObject youtubeLink) throws IOException, InterruptedException, YoutubeDLException {
+    public DownloadedSongInformation startDownload(SongDownloaderObject songDownloaderObject) throws IOException, InterruptedException, YoutubeDLException {
         // Links with no recognised source are rejected before any process starts.
-        if (getVideoSource(youtubeLink.getDownloadLink()) != VideoSource.NONE) {
-            LOGGER.info(() -> "Download song " + youtubeLink.getDownloadLink());
-            return new DownloadedSongInformation(youtubeLink.getVideoInformation(), downloadVideo(youtubeLink));
+        if (getVideoSource(songDownloaderObject.getDownloadLink()) != VideoSource.NONE) {
+            LOGGER.info(() -> "Download song " + songDownloaderObject.getDownloadLink());
+            return new DownloadedSongInformation(songDownloaderObject.getVideoInformation(), downloadVideo(songDownloaderObject));
         } else {
-            LOGGER.info(() -> "Not a valid link " + youtubeLink.getDownloadLink());
-            throw new YoutubeDLException("Not a valid link " + youtubeLink, youtubeLink.getDownloadLink());
+            LOGGER.info(() -> "Not a valid link " + songDownloaderObject.getDownloadLink());
+            throw new YoutubeDLException("Not a valid link " + songDownloaderObject, songDownloaderObject.getDownloadLink());
         }
     }
 
@@ -259,8 +259,7 @@ public class YoutubeDownloader implements SongDownloader {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(youtubeDL.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    final String readLine = line;
-                    LOGGER.info("youtube-dl update: " + readLine);
+                    LOGGER.info("youtube-dl update: " + line);
                 }
             }
         }
@@ -327,10 +326,10 @@ public class YoutubeDownloader implements SongDownloader {
                         "-fx-font-size: %s;",
                 "red", "red", timesCircle.getFontFamily(), "1.5em");
 
-        HBox ffmpegFileHBox = new HBox(10, createGlpyphsIcon(timesCircle, style), new Text("ffmpeg.exe"));
+        HBox ffmpegFileHBox = new HBox(10, createGlyphsIcon(timesCircle, style), new Text("ffmpeg.exe"));
         ffmpegFileHBox.setAlignment(Pos.CENTER_LEFT);
 
-        HBox ffprobeFileHBox = new HBox(10, createGlpyphsIcon(timesCircle, style), new Text("ffprobe.exe"));
+        HBox ffprobeFileHBox = new HBox(10, createGlyphsIcon(timesCircle, style), new Text("ffprobe.exe"));
         ffprobeFileHBox.setAlignment(Pos.CENTER_LEFT);
 
         Hyperlink ffmpegHyperlink = new Hyperlink(downloadUrls.getFfmpegUrl());
@@ -346,7 +345,7 @@ public class YoutubeDownloader implements SongDownloader {
         descriptionFFMpegDownload.setPrefWidth(400);
         descriptionFFMpegDownload.setPadding(new Insets(0.0, 0.0, 5.0, 30.0));
 
-        HBox youtubeDlFileHBox = new HBox(10, createGlpyphsIcon(timesCircle, style), new Text("youtube-dl.exe / yt-dlp.exe"));
+        HBox youtubeDlFileHBox = new HBox(10, createGlyphsIcon(timesCircle, style), new Text("youtube-dl.exe / yt-dlp.exe"));
         youtubeDlFileHBox.setAlignment(Pos.CENTER_LEFT);
 
         Hyperlink youtubeDlHyperlink = new Hyperlink("youtube-dl");
@@ -536,18 +535,18 @@ public class YoutubeDownloader implements SongDownloader {
                         "-fx-font-size: %s;",
                 "darkgreen", "darkgreen", checkCircleIcon.getFontFamily(), "1.5em");
         if (directoryFiles.contains("ffmpeg.exe")) {
-            ffmpeg.getChildren().set(0, createGlpyphsIcon(checkCircleIcon, style));
+            ffmpeg.getChildren().set(0, createGlyphsIcon(checkCircleIcon, style));
         }
         if (directoryFiles.contains("ffprobe.exe")) {
-            ffprobe.getChildren().set(0, createGlpyphsIcon(checkCircleIcon, style));
+            ffprobe.getChildren().set(0, createGlyphsIcon(checkCircleIcon, style));
         }
         if (directoryFiles.contains("youtube-dl.exe") || directoryFiles.contains("yt-dlp.exe")) {
-            youtubeDl.getChildren().set(0, createGlpyphsIcon(checkCircleIcon, style));
+            youtubeDl.getChildren().set(0, createGlyphsIcon(checkCircleIcon, style));
         }
     }
 
-    private Node createGlpyphsIcon(FontAwesomeIcon checkCircleIcon, String style) {
-        Text icon = GlyphsDude.createIcon(checkCircleIcon);
+    private Node createGlyphsIcon(FontAwesomeIcon fontAwesomeIcon, String style) {
+        Text icon = GlyphsDude.createIcon(fontAwesomeIcon);
         icon.setStyle(style);
         return icon;
     }
