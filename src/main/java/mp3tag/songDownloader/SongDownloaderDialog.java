@@ -767,19 +767,19 @@ class SongDownloaderDialog {
 
     @NotNull
     private Button createVideoDownloadListButton(Text icon, boolean addPositioning, String tooltipText) {
-        Button addToDownloadListButton = new Button("", icon);
+        Button videoDownloadListButton = new Button("", icon);
         String style = "-fx-border-color: #565656; -fx-background-color: #90949f; -fx-text-fill: white; -fx-font-size: 14;";
         if (addPositioning) {
             // The translation shifts the button only visually; the layout position is unchanged.
             style += "-fx-translate-x: -25;-fx-translate-y: 3";
         }
-        addToDownloadListButton.setStyle(style);
-        Tooltip addToDownloadListTooltip = new Tooltip();
-        addToDownloadListTooltip.setText(tooltipText);
+        videoDownloadListButton.setStyle(style);
+        Tooltip videoDownloadListTooltip = new Tooltip();
+        videoDownloadListTooltip.setText(tooltipText);
         // The short delay shows the tooltip almost at once on hover.
-        addToDownloadListTooltip.setShowDelay(Duration.millis(10));
-        addToDownloadListButton.setTooltip(addToDownloadListTooltip);
-        return addToDownloadListButton;
+        videoDownloadListTooltip.setShowDelay(Duration.millis(10));
+        videoDownloadListButton.setTooltip(videoDownloadListTooltip);
+        return videoDownloadListButton;
     }
 
     //Class for creating a table cell with delete button
