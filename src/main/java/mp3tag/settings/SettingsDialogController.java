@@ -230,9 +230,9 @@ public class SettingsDialogController {
         // saveSettings repeats the same check on its own.
         this.settingReplacementCharacter.focusedProperty().addListener((observable, oldValue, newValue) -> {
             if (!newValue) {
-                String replaceCharaterField = this.settingReplacementCharacter.getText();
-                if (replaceCharaterField != null && replaceCharaterField.length() != 0) {
-                    if (TemporaryFileHandler.cleanFilenameString(replaceCharaterField).equals(replaceCharaterField)) {
+                String replaceCharacterField = this.settingReplacementCharacter.getText();
+                if (replaceCharacterField != null && replaceCharacterField.length() != 0) {
+                    if (TemporaryFileHandler.cleanFilenameString(replaceCharacterField).equals(replaceCharacterField)) {
                         this.settingReplacementCharacter.setStyle("-fx-background-color: white;");
                     } else {
                         this.settingReplacementCharacter.setStyle("-fx-background-color: rgba(255,0,0,0.35);");
